@@ -374,7 +374,7 @@ class BelriZaSdkImpl implements BelriZaSdk {
 
     @NonNull
     private <T> Future<T> executeAsFuture(@NonNull Task<T,Exception> task) {
-        TaskFuture<T,Exception> future = new TaskFuture<>(task);
+        TaskFuture<T> future = new TaskFuture<>(task);
         executor.execute(future);
 
         return future;
