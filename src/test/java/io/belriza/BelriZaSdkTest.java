@@ -56,13 +56,13 @@ public class BelriZaSdkTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** The property stays on the stopped backend, so work the SDK still has queued stays local. */
     @After
     public void stopBackend() {
         if (sdk != null) {
             sdk.onDestroy();
         }
         backend.stop();
-        System.clearProperty(Environment.API_URL_PROPERTY);
     }
 
     @Test

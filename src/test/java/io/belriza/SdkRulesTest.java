@@ -24,14 +24,19 @@ public class SdkRulesTest {
 
     @Test
     public void environmentKeepsItsHostUnlessThePropertyPointsElsewhere() {
-        System.clearProperty(Environment.API_URL_PROPERTY);
-        assertEquals("https://api.belriza.io/v1/attribution", Environment.PRODUCTION.getUrl(Environment.Route.ATTRIBUTION));
-        assertEquals("https://sandbox.api.belriza.io/v1/logs/warn", Environment.SANDBOX.getUrl(Environment.Route.LOG, "warn"));
-        System.setProperty(Environment.API_URL_PROPERTY, "http://127.0.0.1:9");
+        String setting = System.getProperty(Environment.API_URL_PROPERTY);
         try {
+            System.clearProperty(Environment.API_URL_PROPERTY);
+            assertEquals("https://api.belriza.io/v1/attribution", Environment.PRODUCTION.getUrl(Environment.Route.ATTRIBUTION));
+            assertEquals("https://sandbox.api.belriza.io/v1/logs/warn", Environment.SANDBOX.getUrl(Environment.Route.LOG, "warn"));
+            System.setProperty(Environment.API_URL_PROPERTY, "http://127.0.0.1:9");
             assertEquals("http://127.0.0.1:9/v1/events", Environment.PRODUCTION.getUrl(Environment.Route.TRACK_EVENT));
         } finally {
-            System.clearProperty(Environment.API_URL_PROPERTY);
+            if (setting != null) {
+                System.setProperty(Environment.API_URL_PROPERTY, setting);
+            } else {
+                System.clearProperty(Environment.API_URL_PROPERTY);
+            }
         }
     }
 

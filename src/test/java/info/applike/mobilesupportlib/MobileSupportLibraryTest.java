@@ -155,6 +155,7 @@ public class MobileSupportLibraryTest {
         assertTrue(activity.isFinishing());
         Thread.sleep(1500);
         assertEquals(3, startedActivities().size());
+        ReflectionHelpers.setStaticField(BringToForegroundHandler.class, "RETRY_COUNTER", 0);
     }
 
     @Test

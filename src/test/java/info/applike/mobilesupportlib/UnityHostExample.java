@@ -68,6 +68,5 @@ public class UnityHostExample {
         }
         System.out.println("  and " + logLines + " log lines");
         backend.stop();
-        System.clearProperty("belriza.api.url");
     }
 }
