@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class BelriZaSdkTest {
     private static final String PACKAGE = "info.applike.mobilesupportlib";
+    private static final ExecutorService OFF_MAIN = Executors.newCachedThreadPool();
 
     private AttributionBackend backend;
     private Application app;
@@ -332,7 +334,7 @@ public class BelriZaSdkTest {
     /** TaskFuture.get refuses the main thread, which is the test's own under Robolectric. */
     static <T> T offMain(Callable<T> call) throws Exception {
         try {
-            return Executors.newSingleThreadExecutor().submit(call).get(30, TimeUnit.SECONDS);
+            return OFF_MAIN.submit(call).get(30, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
