@@ -28,11 +28,14 @@ class AdvertiserIdReaderTask implements Task<String, Exception> {
             try {
                 AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.context);
                 advertiserId = advertisingIdInfo.getId();
-                logger.setAdvertiserId(advertiserId);
             }
             catch (Exception e) {
                 logger.error("Failed to read advertiser id", e);
             }
+        }
+        // Every instance's logger learns the id, the cached one as well as a fresh read.
+        if(advertiserId != null) {
+            logger.setAdvertiserId(advertiserId);
         }
         // Resolves even on failure, so callers receive null rather than a rejection when the id
         // cannot be read.

@@ -253,15 +253,19 @@ public class BelriZaSdkTest {
 
     @Test
     public void logLinesArePostedUnderTheirLevelWithIdsOnceKnown() throws Exception {
-        sdk = new BelriZaSdkBuilder(app, "sandbox-secret").build();
+        BelriZaSdk first = new BelriZaSdkBuilder(app, "sandbox-secret").build();
         AttributionBackend.Received early = awaitPosts("/v1/logs/debug", 1).get(0);
         assertEquals("Loaded bundle version", new JSONObject(early.body).getString("message"));
         assertEquals("missing", early.header("X-ADVERTISER-ID"));
         assertNull(early.header("X-USER-ID"));
+        offMain(() -> first.attributeUser().get());
+        first.onDestroy();
 
+        // A later SDK in the same process, as after a game reloads, tags its lines the same way.
+        sdk = new BelriZaSdkBuilder(app, "sandbox-secret").build();
         AttributionResponse response = offMain(() -> sdk.attributeUser().get());
-        AttributionBackend.Received late = awaitPost("/v1/logs/info", body -> body.optString("message").equals("Fetched first (or new) attribution"));
-        assertEquals(awaitPosts("/v1/attribution", 1).get(0).header("X-ADVERTISER-ID"), late.header("X-ADVERTISER-ID"));
+        AttributionBackend.Received late = awaitPost("/v1/logs/info", body -> body.optString("message").startsWith("Attribution was fetched again"));
+        assertEquals(awaitPosts("/v1/attribution", 2).get(1).header("X-ADVERTISER-ID"), late.header("X-ADVERTISER-ID"));
         assertEquals(response.getUuid().toString(), late.header("X-USER-ID"));
     }
 
