@@ -30,20 +30,21 @@ class InstallReferrerReader implements Task<ReferrerDetails, Exception> {
             public void onInstallReferrerSetupFinished(int responseCode) {
                 ReferrerDetails result = null; // A null result means that we failed to acquire a response from Google.
 
-                // On any response code other than OK the connection is never ended and the promise
-                // resolves with null.
+                // On any response code other than OK the promise resolves with null. The connection
+                // is ended on every path.
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
                         result = referrerClient.getInstallReferrer();
-                        referrerClient.endConnection();
                     } catch (Exception e) {
                         // Reaching this point skips the null resolve below, so the promise is
                         // settled exactly once on this path.
+                        referrerClient.endConnection();
                         promise.reject(e);
                         return;
                     }
                 }
 
+                referrerClient.endConnection();
                 promise.resolve(result);
             }
 

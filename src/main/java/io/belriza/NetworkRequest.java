@@ -149,7 +149,9 @@ class NetworkRequest {
                             }
                         }
                     } else if (body != null) {
-                        // The error message keeps only the status code; the body text is dropped.
+                        // The error message keeps only the status code; the body is closed unread,
+                        // which frees the connection.
+                        body.close();
                         callback.reject(new RuntimeException("Error status " + httpResponse.code() + " was returned"));
                     } else {
                         callback.reject(new RuntimeException("No response was returned"));

@@ -119,6 +119,25 @@ public class BelriZaSdkTest {
     }
 
     @Test
+    public void errorStatusRejectsAndFreesTheConnection() throws Exception {
+        System.setProperty(Environment.API_URL_PROPERTY, backend.url() + "/down");
+        HttpClient httpClient = new HttpClient(Environment.SANDBOX);
+        LinkedBlockingQueue<Exception> rejections = new LinkedBlockingQueue<>();
+        new NetworkRequest(Environment.SANDBOX, "secret", httpClient).postAttribution(app, "{}", "ad-1", new Promise<JSONObject, Exception>() {
+            @Override
+            public void resolve(JSONObject value) {
+            }
+
+            @Override
+            public void reject(Exception exception) {
+                rejections.add(exception);
+            }
+        });
+        assertEquals("Error status 404 was returned", rejections.poll(10, TimeUnit.SECONDS).getMessage());
+        assertEquals(1, httpClient.getClient().connectionPool().idleConnectionCount());
+    }
+
+    @Test
     public void attributionIsFetchedAgainUntilFirstAndLastAreFifteenMinutesApart() throws Exception {
         sdk = new BelriZaSdkBuilder(app, "sandbox-secret").build();
         AttributionResponse first = offMain(() -> sdk.attributeUser().get());
@@ -290,7 +309,7 @@ public class BelriZaSdkTest {
 
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("info.applike.applikebundleloader.BUNDLE_UPDATED")
                 .addCategory("info.applike.applikebundleloader.STATUS")));
-        int before = posts("/v1/events").size();
+        int before = awaitPosts("/v1/events", 4).size();
         main.pause();
         Robolectric.buildActivity(OtherActivity.class).setup();
         Thread.sleep(500);

@@ -305,7 +305,9 @@ class Camera2Preview extends PreviewBase {
         cameraHandler.post(new Runnable() {
             @Override
             public final void run() {
-                if (captureSession == null) {
+                // Read once: closeCamera may null or close the session on the main thread.
+                CameraCaptureSession session = captureSession;
+                if (session == null) {
                     return;
                 }
                 previewRequestBuilder.set(
@@ -313,8 +315,8 @@ class Camera2Preview extends PreviewBase {
                 CaptureRequest build =
                         previewRequestBuilder.build();
                 try {
-                    captureSession.setRepeatingRequest(build, null, null);
-                } catch (CameraAccessException e) {
+                    session.setRepeatingRequest(build, null, null);
+                } catch (CameraAccessException | IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
@@ -329,7 +331,9 @@ class Camera2Preview extends PreviewBase {
         cameraHandler.post(new Runnable() {
             @Override
             public final void run() {
-                if (captureSession == null) {
+                // Read once: closeCamera may null or close the session on the main thread.
+                CameraCaptureSession session = captureSession;
+                if (session == null) {
                     return;
                 }
                 previewRequestBuilder.set(
@@ -337,8 +341,8 @@ class Camera2Preview extends PreviewBase {
                 CaptureRequest build =
                         previewRequestBuilder.build();
                 try {
-                    captureSession.setRepeatingRequest(build, null, null);
-                } catch (CameraAccessException e) {
+                    session.setRepeatingRequest(build, null, null);
+                } catch (CameraAccessException | IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
