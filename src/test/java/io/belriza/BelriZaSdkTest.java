@@ -122,18 +122,13 @@ public class BelriZaSdkTest {
     public void errorStatusRejectsAndFreesTheConnection() throws Exception {
         System.setProperty(Environment.API_URL_PROPERTY, backend.url() + "/down");
         HttpClient httpClient = new HttpClient(Environment.SANDBOX);
-        LinkedBlockingQueue<Exception> rejections = new LinkedBlockingQueue<>();
-        new NetworkRequest(Environment.SANDBOX, "secret", httpClient).postAttribution(app, "{}", "ad-1", new Promise<JSONObject, Exception>() {
-            @Override
-            public void resolve(JSONObject value) {
-            }
-
-            @Override
-            public void reject(Exception exception) {
-                rejections.add(exception);
-            }
-        });
-        assertEquals("Error status 404 was returned", rejections.poll(10, TimeUnit.SECONDS).getMessage());
+        TaskFuture<JSONObject> request = new TaskFuture<>(promise ->
+                new NetworkRequest(Environment.SANDBOX, "secret", httpClient).postAttribution(app, "{}", "ad-1", promise));
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> offMain(() -> {
+            request.run();
+            return request.get();
+        }));
+        assertEquals("Error status 404 was returned", failure.getCause().getMessage());
         assertEquals(1, httpClient.getClient().connectionPool().idleConnectionCount());
     }
 
