@@ -3,6 +3,8 @@ package com.jalvolia.zoom.sdk;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -12,6 +14,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Build;
@@ -142,17 +145,16 @@ class Camera2Preview extends PreviewBase {
 
     static float getAspectRatio(Activity activity) throws CameraException {
         Dimensions maxOptimalSize = chooseOptimalSize(activity);
-        float aspectRatio = (float) maxOptimalSize.width /
+        return (float) maxOptimalSize.width /
                 maxOptimalSize.height;
-        return aspectRatio;
     }
 
     public static Dimensions chooseOptimalSize(Context ctx) throws CameraException {
         int minSize = 640;
         int maxSize = 1920;
-        float[] gaps = { 1.7F, 1.6F, 1.5F, 1.4F, 1.3F };
+        float[] minRatios = { 1.7F, 1.6F, 1.5F, 1.4F, 1.3F };
         Size maxOptimal;
-        List<Size> points = new ArrayList<>();
+        List<Size> candidates = new ArrayList<>();
         CameraInfo cameraInfo = findCamera(ctx);
         if (cameraInfo == null) {
             throw new CameraException(decodeString('\000', 30, 41).intern());
@@ -161,11 +163,9 @@ class Camera2Preview extends PreviewBase {
         if (sizes.length == 0) {
             throw new CameraException(decodeString('\ub04b', 33, 389).intern());
         }
-        Arrays.sort(sizes, new Comparator() {
+        Arrays.sort(sizes, new Comparator<Size>() {
             @Override
-            public final int compare(Object o1, Object o2) {
-                Size s1 = (Size) o1;
-                Size s2 = (Size) o2;
+            public final int compare(Size s1, Size s2) {
                 return (s2.getWidth() * s2.getHeight()) - (s1.getWidth() * s1.getHeight());
             }
         });
@@ -176,30 +176,30 @@ class Camera2Preview extends PreviewBase {
         DisplayUtil.getWindowManager(ctx).getDefaultDisplay().getRealSize(realSize);
         // Relax the minimum aspect ratio step by step until some size fits the screen
         int ratioIndex = 0;
-        while (ratioIndex < gaps.length) {
-            float minRatio = gaps[ratioIndex];
+        while (ratioIndex < minRatios.length) {
+            float minRatio = minRatios[ratioIndex];
             for (int i = 0; i < sizes.length; i++) {
-                Size size_ = sizes[i];
-                float w = size_.getWidth();
-                float h = size_.getHeight();
-                if (!(w > (float) maxSize) && !(h > (float) 1080)) {
-                    float gap = w / h;
-                    if (!(gap < minRatio) && !(gap > 1.9F)
-                            && !(w < (float) minSize) && !(w > (float) maxSize)) {
-                        if (!(w > (float) realSize.y) && !(h > (float) realSize.x)) {
-                            points.add(size_);
+                Size size = sizes[i];
+                float w = size.getWidth();
+                float h = size.getHeight();
+                if (!(w > maxSize) && !(h > 1080)) {
+                    float ratio = w / h;
+                    if (!(ratio < minRatio) && !(ratio > 1.9F)
+                            && !(w < minSize) && !(w > maxSize)) {
+                        if (!(w > realSize.y) && !(h > realSize.x)) {
+                            candidates.add(size);
                         }
                     }
                 }
             }
-            if (points.size() <= 0) {
+            if (candidates.size() <= 0) {
                 ratioIndex++;
                 continue;
             }
             break;
         }
-        if (points.size() > 0) {
-            maxOptimal = points.get(0);
+        if (candidates.size() > 0) {
+            maxOptimal = candidates.get(0);
             return new Dimensions(maxOptimal.getWidth(),
                     maxOptimal.getHeight());
         }
@@ -247,12 +247,10 @@ class Camera2Preview extends PreviewBase {
     }
 
     private void setupImageReader(Context context, StreamConfigurationMap map) {
-        Size[] sizeArr = map.getOutputSizes(Allocation.class);
-        Arrays.sort(sizeArr, new Comparator() {
+        Size[] sizes = map.getOutputSizes(Allocation.class);
+        Arrays.sort(sizes, new Comparator<Size>() {
             @Override
-            public final int compare(Object o1, Object o2) {
-                Size s1 = (Size) o1;
-                Size s2 = (Size) o2;
+            public final int compare(Size s1, Size s2) {
                 return (s1.getWidth() * s1.getHeight()) -
                         (s2.getWidth() * s2.getHeight());
             }
@@ -265,20 +263,20 @@ class Camera2Preview extends PreviewBase {
         // Take the last size between one and four times the default area,
         // stopping early at one matching the preview's aspect ratio
         Size selected = null;
-        for (int ii = 0; ii < sizeArr.length; ii++) {
-            Size candidate = sizeArr[ii];
-            int size = (candidate.getHeight()) *
-                    (candidate.getWidth());
-            if (size < minArea || !(size <= maxArea)) {
+        for (int i = 0; i < sizes.length; i++) {
+            Size candidate = sizes[i];
+            int area = candidate.getHeight() *
+                    candidate.getWidth();
+            if (area < minArea || !(area <= maxArea)) {
                 continue;
             }
-            float f = (float) candidate.getWidth() /
+            float ratio = (float) candidate.getWidth() /
                     candidate.getHeight();
-            if (f > 3.0F) {
+            if (ratio > 3.0F) {
                 continue;
             }
             selected = candidate;
-            if (f == targetRatio) {
+            if (ratio == targetRatio) {
                 break;
             }
         }
@@ -312,10 +310,8 @@ class Camera2Preview extends PreviewBase {
                 }
                 previewRequestBuilder.set(
                         CaptureRequest.CONTROL_AE_LOCK, false);
-                CaptureRequest build =
-                        previewRequestBuilder.build();
                 try {
-                    session.setRepeatingRequest(build, null, null);
+                    session.setRepeatingRequest(previewRequestBuilder.build(), null, null);
                 } catch (CameraAccessException | IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -338,10 +334,8 @@ class Camera2Preview extends PreviewBase {
                 }
                 previewRequestBuilder.set(
                         CaptureRequest.CONTROL_AE_LOCK, false);
-                CaptureRequest build =
-                        previewRequestBuilder.build();
                 try {
-                    session.setRepeatingRequest(build, null, null);
+                    session.setRepeatingRequest(previewRequestBuilder.build(), null, null);
                 } catch (CameraAccessException | IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -369,7 +363,7 @@ class Camera2Preview extends PreviewBase {
                 .getRealSize(currentSize);
         Dimensions dimensions = getPreviewSize();
         if (activity.getResources().getConfiguration().orientation ==
-                2) {
+                Configuration.ORIENTATION_LANDSCAPE) {
             textureView.setAspectRatio(dimensions.width, dimensions.height);
             aspectRatio = (float) dimensions.height /
                     dimensions.width;
@@ -403,17 +397,17 @@ class Camera2Preview extends PreviewBase {
             try {
                 characteristics =
                         manager.getCameraCharacteristics(cameraId);
-            } catch (CameraAccessException e3) {
-                t = e3;
+            } catch (CameraAccessException e) {
+                t = e;
                 decodeString('\u814f', 7, 92).intern();
                 decodeString('\u65c2', 7, 99).intern();
                 decodeString('\000', 24, 106).intern();
-                e3.getMessage();
+                e.getMessage();
                 continue;
             }
             // Only front-facing cameras, unless this model has a single camera
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-            if (facing != null && facing.intValue() != 0 && !singleCameraModel) {
+            if (facing != null && facing != CameraMetadata.LENS_FACING_FRONT && !singleCameraModel) {
                 continue;
             }
             StreamConfigurationMap streamMap = characteristics.get(
@@ -426,7 +420,7 @@ class Camera2Preview extends PreviewBase {
                 info.cameraId = cameraId;
                 info.characteristics = characteristics;
                 info.streamMap = streamMap;
-                if (hwLevel.intValue() != 2) {
+                if (hwLevel != CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                     info.legacyDevice = true;
                 }
                 return info;
@@ -444,13 +438,13 @@ class Camera2Preview extends PreviewBase {
         return cameraInfo != null && cameraInfo.legacyDevice;
     }
 
-    private void openCamera(Activity activity, int i, int i2)
+    private void openCamera(Activity activity, int width, int height)
             throws CameraException {
         if (released) {
             return;
         }
         if (ActivityCompat.checkSelfPermission(activity,
-                decodeString('\u8ee0', 25, 154).intern()) != 0) {
+                decodeString('\u8ee0', 25, 154).intern()) != PackageManager.PERMISSION_GRANTED) {
             throw new CameraException(
                     decodeString('\u6814', 25, 179).intern());
         }
@@ -459,7 +453,7 @@ class Camera2Preview extends PreviewBase {
         } catch (CameraAccessException e) {
             throw new CameraException(e.getMessage());
         }
-        configureTransform(i, i2);
+        configureTransform(width, height);
         CameraManager cameraManager =
                 (CameraManager) activity.getSystemService(
                         decodeString('\000', 6, 71).intern());
@@ -472,10 +466,10 @@ class Camera2Preview extends PreviewBase {
                 throw new CameraException(
                         decodeString('\u19a7', 40, 237).intern());
             }
-        } catch (InterruptedException ignored) {
-            ErrorReporter.report(ignored);
+        } catch (InterruptedException e) {
+            ErrorReporter.report(e);
             throw new CameraException(
-                    decodeString('\000', 48, 277).intern(), ignored);
+                    decodeString('\000', 48, 277).intern(), e);
         }
         try {
             cameraManager.openCamera(cameraId, deviceCallback, null);
@@ -512,12 +506,11 @@ class Camera2Preview extends PreviewBase {
         }
     }
 
-    private boolean supportsMode(CameraCharacteristics.Key<int[]> key, int i) {
-        int[] iArr = characteristics.get(key);
-        if (iArr != null) {
-            int length = iArr.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (iArr[i2] == i) {
+    private boolean supportsMode(CameraCharacteristics.Key<int[]> key, int mode) {
+        int[] modes = characteristics.get(key);
+        if (modes != null) {
+            for (int i = 0; i < modes.length; i++) {
+                if (modes[i] == mode) {
                     return true;
                 }
             }
@@ -538,7 +531,7 @@ class Camera2Preview extends PreviewBase {
                             0, 0, previewSize.height, previewSize.width);
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            if (1 == rotation || 3 == rotation) {
+            if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 bufferRect.offset(centerX - bufferRect.centerX(),
                         centerY - bufferRect.centerY());
                 matrix.setRectToRect(viewRect,
@@ -550,7 +543,7 @@ class Camera2Preview extends PreviewBase {
                 matrix.postScale(scale, scale, centerX, centerY);
                 matrix.postRotate(
                         (rotation - 2) * 90, centerX, centerY);
-            } else if (2 == rotation) {
+            } else if (Surface.ROTATION_180 == rotation) {
                 matrix.postRotate(180, centerX, centerY);
             }
             textureView.setTransform(matrix);
@@ -568,15 +561,15 @@ class Camera2Preview extends PreviewBase {
             surfaceTexture.setDefaultBufferSize(previewSize.width, previewSize.height);
             Surface surface = new Surface(surfaceTexture);
             Surface frameSurface = frameSource.getSurface();
-            previewRequestBuilder = cameraDevice.createCaptureRequest(1);
+            previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             previewRequestBuilder.addTarget(surface);
             previewRequestBuilder.addTarget(frameSurface);
-            previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
-            previewRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, 11);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_STEADYPHOTO);
             previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, Boolean.FALSE);
             previewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.FALSE);
-            previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 0);
-            cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, frameSurface}),
+            previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF);
+            cameraDevice.createCaptureSession(Arrays.asList(surface, frameSurface),
                     new CameraCaptureSession.StateCallback() {
                         @Override
                         public final void onConfigured(@NonNull CameraCaptureSession session) {
@@ -585,14 +578,13 @@ class Camera2Preview extends PreviewBase {
                             }
                             captureSession = session;
                             try {
-                                if (supportsMode(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, 4)) {
-                                    previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                                if (supportsMode(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
+                                    previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                                 }
-                                if (supportsMode(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, 1)) {
-                                    previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+                                if (supportsMode(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, CameraMetadata.CONTROL_AE_MODE_ON)) {
+                                    previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                                 }
-                                CaptureRequest request = previewRequestBuilder.build();
-                                captureSession.setRepeatingRequest(request, null, null);
+                                captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null);
                             } catch (CameraAccessException e) {
                                 ErrorReporter.report(e);
                             }
