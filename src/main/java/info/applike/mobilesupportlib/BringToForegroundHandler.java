@@ -44,7 +44,7 @@ public class BringToForegroundHandler {
                 /*
                  * On API level 28+ launch once, without retries.
                  */
-                __launch(curActivity);
+                launch(curActivity);
             } else {
                 // Reset before scheduling so each call gets its own three attempts.
                 RETRY_COUNTER = 0;
@@ -55,7 +55,7 @@ public class BringToForegroundHandler {
                     TIMER.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            __launch(curActivity);
+                            launch(curActivity);
                             RETRY_COUNTER++;
                             if (RETRY_COUNTER >= MAX_RETRIES) {
                                 cancel();
@@ -73,7 +73,7 @@ public class BringToForegroundHandler {
      * Launch the activity by sending an intent
      * @param ctx the current activity
      */
-    private static void __launch(Activity ctx) {
+    private static void launch(Activity ctx) {
         // Returns without launching when the package has no launcher intent, which only logs an
         // error.
         String packageName = ctx.getPackageName();

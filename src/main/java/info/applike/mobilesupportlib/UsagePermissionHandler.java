@@ -40,9 +40,9 @@ public class UsagePermissionHandler {
         try {
             ApplicationInfo ai = curActivity.getPackageManager().getApplicationInfo(curActivity.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) curActivity.getSystemService(Context.APP_OPS_SERVICE);
-            // Starts as 3 so a missing AppOpsManager is neither MODE_DEFAULT nor MODE_ALLOWED and
-            // yields false.
-            int mode = 3;
+            // Starts as MODE_DEFAULT, so a missing AppOpsManager falls back to the permission check
+            // below.
+            int mode = AppOpsManager.MODE_DEFAULT;
             if (appOpsManager != null) {
                 mode = appOpsManager.checkOpNoThrow(
                         "android:get_usage_stats",
