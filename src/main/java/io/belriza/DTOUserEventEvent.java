@@ -43,7 +43,7 @@ class DTOUserEventEvent implements JSONEncodable {
         json.put("value", value);
         // A missing unit is written as the literal "event" and never as JSON null.
         if(unit == null)
-            json.put("unit", "event");
+            json.put("unit", Unit.DEFAULT_UNIT);
         else
             json.put("unit", unit.toString());
         json.put("happenedAt", formatter.formatDate(happenedAt));

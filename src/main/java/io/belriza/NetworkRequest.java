@@ -70,7 +70,7 @@ class NetworkRequest {
 
     void postLogs(
             @NonNull final Context context,
-            @NonNull final String correlationId,
+            @NonNull final String level,
             @NonNull final String body,
             @Nullable final String advertiserId,
             @Nullable final String userId,
@@ -80,7 +80,7 @@ class NetworkRequest {
         // required header; the other posts always pass a real id.
         Headers headers = getMarketingHeader(context, apiToken, advertiserId != null ? advertiserId : "missing", userId);
         RequestBody requestBody = RequestBody.create(JSON, body);
-        executeAsyncPostRequest(environment.getUrl(Environment.Route.LOG, correlationId), headers, requestBody, new EmptyCallback(callback));
+        executeAsyncPostRequest(environment.getUrl(Environment.Route.LOG, level), headers, requestBody, new EmptyCallback(callback));
     }
 
     private Headers getMarketingHeader(@NonNull final Context context, @NonNull final String token, @NonNull final String advertiserId, @Nullable final String userId) {

@@ -70,8 +70,7 @@ class PublishEventTask implements Task<PublishableUserEvent, java.lang.Exception
             logger.debug("Publishing event", event.toFields());
 
             JSONEncodable body = event.build(context, DeviceInfo.getInstance(), advertiserId, userId, bundleVersionListener);
-            NetworkRequest networkRequest = new NetworkRequest(environment, apiToken, httpClient);
-            networkRequest.postEvent(context, body, advertiserId, userId.toString(), new Promise<JSONObject, java.lang.Exception>() {
+            new NetworkRequest(environment, apiToken, httpClient).postEvent(context, body, advertiserId, userId.toString(), new Promise<JSONObject, java.lang.Exception>() {
                 @Override
                 public void resolve(final JSONObject value) {
                     // Resolves with the event itself, not the server reply, so retry wrappers and

@@ -62,7 +62,7 @@ public class PublishableUserEvent {
         result = 31 * result + number;
         // A null unit hashes like the string "event", matching how toString and toFields display
         // it.
-        result = 31 * result + (unit == null ? "event".hashCode() : unit.hashCode());
+        result = 31 * result + (unit == null ? Unit.DEFAULT_UNIT.hashCode() : unit.hashCode());
         return (int) result;
     }
 
@@ -80,7 +80,7 @@ public class PublishableUserEvent {
         if (!TextUtils.isEmpty(dimension3)) {
             stringBuilder.append(", dimension3 = ").append(dimension3);
         }
-        stringBuilder.append(", value = ").append(value).append(" ").append(unit == null ? "event" : unit.toString());
+        stringBuilder.append(", value = ").append(value).append(" ").append(unit == null ? Unit.DEFAULT_UNIT : unit.toString());
         stringBuilder.append("]");
         return stringBuilder.toString();
     }
@@ -101,7 +101,7 @@ public class PublishableUserEvent {
             fields.with("event_dimension3", dimension3);
         }
         if (unit == null) {
-            fields.with("event_unit", "event");
+            fields.with("event_unit", Unit.DEFAULT_UNIT);
         } else {
             fields.with("event_unit", unit.toString());
         }

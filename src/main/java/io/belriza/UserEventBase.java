@@ -176,7 +176,7 @@ class UserEventBase implements UserEventBuilder {
         // A malformed name is logged with a stack trace but never blocks building, so the event is
         // still published under the name as given.
         if (!VALID_NAME.matcher(name).matches()) {
-            Log.w("AlAttLib", new RuntimeException("Invalid event name, should be 'namespace_event_action': " + name));
+            Log.w(LoggerImpl.TAG, new RuntimeException("Invalid event name, should be 'namespace_event_action': " + name));
         }
 
         // Dimensions, value and unit are read at this moment, so setters called after build() do
